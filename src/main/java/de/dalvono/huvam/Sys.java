@@ -140,6 +140,21 @@ public class Sys {
     return System.currentTimeMillis() - p.getLong("link_at", 0) > 600000 ? "" : s;
   }
 
+  // Принимает ссылку huvam:… (VIEW): сохраняет её для takeLink и открывает главное окно.
+  public static class Link extends Activity {
+    @Override protected void onCreate(android.os.Bundle b) {
+      super.onCreate(b);
+      // Only the first creation with a link stores it; a re-creation only finishes.
+      String link = getIntent() == null ? null : getIntent().getDataString();
+      if (b == null && link != null) {
+        getSharedPreferences("huvam", Context.MODE_PRIVATE).edit().putString("link", link)
+          .putLong("link_at", System.currentTimeMillis()).apply();
+        startActivity(openIntent(this));
+      }
+      finish();
+    }
+  }
+
   // Видимость окна веб-версии ("1" - видно); при скрытии планируется проверка обновлений.
   public static void visible(Context c, String on) {
     Ring.alive = true;
