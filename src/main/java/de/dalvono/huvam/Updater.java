@@ -32,6 +32,8 @@ import org.json.JSONObject;
 public class Updater {
 
     static final String BASE = "https://app.example/download/";
+    // The system property huvam.base, when set, replaces BASE.
+    static String base() { return System.getProperty("huvam.base", BASE); }
     /**
      * EVERY is six hours in milliseconds (6 × 3,600,000 = 21,600,000). It serves as both the alarm
      * interval and the minimum gap between non-forced checks.
@@ -187,7 +189,7 @@ public class Updater {
             p.edit().putLong("upd_at", now).apply();
             // The nc timestamp makes every URL distinct, so no cache can serve an old
             // versions.json.
-            String txt = get(BASE + "versions.json?nc=" + now);
+            String txt = get(base() + "versions.json?nc=" + now);
             JSONObject j = new JSONObject(txt).optJSONObject("android");
             // A missing "android" object counts as no update, not as an error.
             if (j == null) { result("none"); return; }
@@ -211,7 +213,7 @@ public class Updater {
             // the download URL tie the URL to the file's content.
             if (apk.length() == size && sha.equalsIgnoreCase(sha256(apk)))
                 ;  // schon da, direkt einlösen
-            else if (!download(BASE + file + "?v=" + sha.substring(0, 12), apk,
+            else if (!download(base() + file + "?v=" + sha.substring(0, 12), apk,
                     size, sha)) { log("download failed"); result("error"); return; }
             // upd_code is written only after the APK has passed the size and hash checks. The
             // "checked recently" branch relies on this when it re-offers the file.
