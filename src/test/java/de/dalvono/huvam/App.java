@@ -24,6 +24,7 @@ final class App {
     }
 
     static void reset() {
+        de.dalvono.huvam.stubs.KeyStoreStandIn.install();
         set(WebActivity.class, "cur", null);
         set(WebActivity.class, "started", false);
         set(WebActivity.class, "goOk", false);
