@@ -50,6 +50,7 @@ public class RulesTest {
         assertEquals(6, orientation(once));
         byte[] twice = Jpeg.orient(once, 3);
         assertEquals(3, orientation(twice));
+
         assertEquals(once.length, twice.length);
         try {
             Jpeg.orient("not a jpeg".getBytes(), 1);
