@@ -32,6 +32,8 @@ final class App {
         set(Life.class, "started", 0);
         set(Life.class, "out", false);
         set(Life.class, "main", null);
+        CallActivity.current = null;
+        Ring.alive = false;
     }
 
     static void set(Class<?> k, String name, Object v) {

@@ -32,7 +32,6 @@ public class RingTest {
         app = App.app();
         nm = app.getSystemService(NotificationManager.class);
         Ring.alive = true;
-        CallActivity.current = null;
     }
 
     ActivityController<Ring.Screen> screen() {
@@ -97,6 +96,5 @@ public class RingTest {
         CallActivity.current = Robolectric.buildActivity(CallActivity.class).get();
         Ring.show(app, "c1");
         assertEquals("huvam_ring_quiet", shadowOf(nm).getNotification(Ring.NOTE).getChannelId());
-        CallActivity.current = null;
     }
 }
