@@ -209,7 +209,7 @@ public class Share {
         if (segs == null || segs.size() < 1 || !DISK.matcher(segs.get(0)).matches()) return null;
         File f = new File(Share.shareDir(getContext()), segs.get(0));
         // Comparing canonical paths resolves symlinks before the containment check.
-        return Clean.under(Share.shareDir(getContext()).getCanonicalPath(), f.getCanonicalPath())
+        return Clean.under(f.getCanonicalPath(), Share.shareDir(getContext()).getCanonicalPath())
           && f.isFile() ? f : null;
       } catch (Exception e) { return null; }
     }
@@ -278,7 +278,7 @@ public class Share {
     String name = Clean.name(rq.optString("name", ""));
     File f = new File(rq.optString("path", ""));
     // These are the same rules Provider.file() applies, so the Uri built below resolves there.
-    if (!Clean.under(shareDir(c).getCanonicalPath(), f.getCanonicalPath())
+    if (!Clean.under(f.getCanonicalPath(), shareDir(c).getCanonicalPath())
         || !f.isFile() || !DISK.matcher(f.getName()).matches()) throw new Exception("path");
     if (name.length() == 0) name = f.getName();
 
