@@ -50,6 +50,20 @@ final class App {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    // The main thread's clock moved on by ms, running what falls due.
+    static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+    }
+
+    // Runs the main thread until done holds (work on other threads posts back to it).
+    static void until(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        if (!done.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
     // The launcher as the system starts it: found through the launch intent, its page loaded.
     static ActivityController<Activity> launch() throws Exception {
         reset();
@@ -64,9 +78,13 @@ final class App {
         return c;
     }
 
+    // The view the activity set as its content.
+    static android.view.View root(Activity a) {
+        return ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     static WebView web(Activity a) {
-        ViewGroup content = a.findViewById(android.R.id.content);
-        return content.getChildAt(0) instanceof WebView ? (WebView) content.getChildAt(0) : null;
+        return root(a) instanceof WebView ? (WebView) root(a) : null;
     }
 
     // The page's end of the newest port.

@@ -64,23 +64,19 @@ public class CallTest {
         return Robolectric.buildActivity(CallActivity.class, shadowOf(App.app()).getNextStartedActivity()).setup();
     }
 
-    static WebView web(CallActivity a) {
-        return (WebView) ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
     static CallActivity.Bridge bridge(CallActivity a) {
-        return (CallActivity.Bridge) shadowOf(web(a)).getJavascriptInterface("Android");
+        return (CallActivity.Bridge) shadowOf(App.web(a)).getJavascriptInterface("Android");
     }
 
     @Test
     public void callLoadsAfterTheMicAndEndsThroughTheBridge() {
         ActivityController<CallActivity> c = call(page("call"));
         CallActivity a = c.get();
-        assertNull(shadowOf(web(a)).getLastLoadedUrl());
+        assertNull(shadowOf(App.web(a)).getLastLoadedUrl());
         shadowOf(App.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         a.onRequestPermissionsResult(1, new String[] {Manifest.permission.RECORD_AUDIO},
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        assertEquals(page("call"), shadowOf(web(a)).getLastLoadedUrl());
+        assertEquals(page("call"), shadowOf(App.web(a)).getLastLoadedUrl());
         assertEquals(CallService.class.getName(), shadowOf(App.app()).getNextStartedService().getComponent().getClassName());
         assertEquals("1", CallActivity.active(app));
 
@@ -93,7 +89,7 @@ public class CallTest {
 
         shadowOf(App.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         CallActivity b = call("https://example.invalid/web/call/call.html?p=s2").get();
-        assertNull(shadowOf(web(b)).getLastLoadedUrl());
+        assertNull(shadowOf(App.web(b)).getLastLoadedUrl());
         CallActivity.finishCall(app);
         assertTrue(b.isFinishing());
     }
@@ -106,10 +102,10 @@ public class CallTest {
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(am).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertTrue(bridge(a).held());
-        assertEquals("window.hvHold && hvHold(true,true)", shadowOf(web(a)).getLastEvaluatedJavascript());
+        assertEquals("window.hvHold && hvHold(true,true)", shadowOf(App.web(a)).getLastEvaluatedJavascript());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertFalse(bridge(a).held());
-        assertEquals("window.hvHold && hvHold(false,false)", shadowOf(web(a)).getLastEvaluatedJavascript());
+        assertEquals("window.hvHold && hvHold(false,false)", shadowOf(App.web(a)).getLastEvaluatedJavascript());
 
         bridge(a).speaker(true);
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
@@ -125,7 +121,7 @@ public class CallTest {
     public void windowGoneWithoutAnEndTellsTheServer() throws Exception {
         shadowOf(App.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ActivityController<CallActivity> c = call(page("call"));
-        WebView w = web(c.get());
+        WebView w = App.web(c.get());
         c.destroy();
         assertEquals("window.hvEnd && hvEnd()", shadowOf(w).getLastEvaluatedJavascript());
         assertEquals("POST /api/end?p=s1 {\"reason\":\"hangup\"}", ends.poll(10, TimeUnit.SECONDS));

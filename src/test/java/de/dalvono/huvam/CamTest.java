@@ -48,7 +48,7 @@ public class CamTest {
     }
 
     static ViewGroup root(Activity a) {
-        return (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        return (ViewGroup) App.root(a);
     }
 
     // The host's part: the preview surface comes up and shows its first frame.
@@ -63,14 +63,6 @@ public class CamTest {
         return Robolectric.buildActivity(k, shadowOf(App.app()).getNextStartedActivity()).setup();
     }
 
-    static void until(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            App.idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test
     public void chatCamShootReviewAccept() throws Exception {
         ChatCam.start(app);
@@ -79,7 +71,7 @@ public class CamTest {
         ViewGroup buttons = (ViewGroup) review.getChildAt(1);
         surface((TextureView) root.getChildAt(0));
         bottom.getChildAt(1).performClick();
-        until(() -> review.getVisibility() == View.VISIBLE);
+        App.until(() -> review.getVisibility() == View.VISIBLE);
         File f = ChatCam.file(app);
         assertEquals(6, new ExifInterface(f.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
 
@@ -89,7 +81,7 @@ public class CamTest {
         bottom.getChildAt(2).performClick();
         surface((TextureView) root.getChildAt(0));
         a.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-        until(() -> review.getVisibility() == View.VISIBLE);
+        App.until(() -> review.getVisibility() == View.VISIBLE);
         assertEquals(7, new ExifInterface(f.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
         buttons.getChildAt(1).performClick();
         assertEquals(f.getAbsolutePath(), ChatCam.camResult(app));
@@ -124,7 +116,7 @@ public class CamTest {
         android.widget.Button button = (android.widget.Button) root.getChildAt(3);
         button.performClick();
         assertEquals("Stop", button.getText().toString());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        App.idleFor(ms);
         button.performClick();
         return RoundCam.roundResult(app);
     }

@@ -11,13 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
-import android.os.Looper;
 import android.view.TextureView;
 import android.view.ViewGroup;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.concurrent.FutureTask;
 
 import org.junit.Before;
@@ -36,10 +34,6 @@ public class MediaTest {
     public void up() {
         App.reset();
         app = App.app();
-    }
-
-    static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     // recStop as the core calls it, from its own thread while the main thread runs.
@@ -63,7 +57,7 @@ public class MediaTest {
         Robolectric.buildActivity(Media.Ask.class, ask).setup().get().onRequestPermissionsResult(4,
                 new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_GRANTED});
         App.idle();
-        idleFor(2000);
+        App.idleFor(2000);
         assertEquals("rec|2000", Media.recState(app));
         String[] r = recStop(app, "1").split("\\|");
         File f = new File(app.getNoBackupFilesDir(), "rec.m4a");
@@ -74,7 +68,7 @@ public class MediaTest {
 
         Media.recStart(app);
         App.idle();
-        idleFor(500);
+        App.idleFor(500);
         assertEquals("", recStop(app, ""));
         assertFalse(f.exists());
 
@@ -92,14 +86,14 @@ public class MediaTest {
         Media.play(app, f.getPath());
         App.idle();
         assertTrue(Media.playState(app).matches("play\\|\\d+\\|3000"));
-        idleFor(1000);
+        App.idleFor(1000);
         Media.playPause(app, "1");
         App.idle();
         assertTrue(Media.playState(app).startsWith("pause|"));
         Media.playPause(app, "0");
         App.idle();
         assertTrue(Media.playState(app).startsWith("play|"));
-        idleFor(2500);
+        App.idleFor(2500);
         assertEquals("end|0|0", Media.playState(app));
 
         Media.play(app, "http://example.invalid/a.m4a");
@@ -118,13 +112,12 @@ public class MediaTest {
         assertEquals("open", Media.roundState(app));
         ActivityController<Media.Round> c =
                 Robolectric.buildActivity(Media.Round.class, shadowOf(App.app()).getNextStartedActivity()).setup();
-        ViewGroup clip = (ViewGroup) ((ViewGroup) ((ViewGroup) c.get().findViewById(android.R.id.content))
-                .getChildAt(0)).getChildAt(0);
+        ViewGroup clip = (ViewGroup) ((ViewGroup) App.root(c.get())).getChildAt(0);
         TextureView tv = (TextureView) clip.getChildAt(0);
         tv.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 100);
         App.idle();
         assertFalse(c.get().isFinishing());
-        idleFor(1300);
+        App.idleFor(1300);
         assertTrue(c.get().isFinishing());
         c.destroy();
         assertEquals("done", Media.roundState(app));

@@ -40,12 +40,12 @@ public class RingTest {
     }
 
     static String label(ActivityController<Ring.Screen> c) {
-        ViewGroup root = (ViewGroup) ((ViewGroup) c.get().findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup root = (ViewGroup) App.root(c.get());
         return ((TextView) root.getChildAt(2)).getText().toString();
     }
 
     static void tap(ActivityController<Ring.Screen> c, int button) {
-        ViewGroup root = (ViewGroup) ((ViewGroup) c.get().findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup root = (ViewGroup) App.root(c.get());
         ((ViewGroup) root.getChildAt(4)).getChildAt(button).performClick();
     }
 

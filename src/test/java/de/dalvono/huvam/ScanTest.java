@@ -34,14 +34,10 @@ public class ScanTest {
         return Robolectric.buildActivity(ScanActivity.class, shadowOf(App.app()).getNextStartedActivity()).setup();
     }
 
-    static WebView web(ScanActivity a) {
-        return (WebView) ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
     @Test
     public void scannerLoadsAfterTheCameraAndClosesWhenDone() {
         ActivityController<ScanActivity> c = open(URL);
-        WebView w = web(c.get());
+        WebView w = App.web(c.get());
         assertNull(shadowOf(w).getLastLoadedUrl());
         shadowOf(App.app()).grantPermissions(Manifest.permission.CAMERA);
         c.get().onRequestPermissionsResult(1, new String[] {Manifest.permission.CAMERA},

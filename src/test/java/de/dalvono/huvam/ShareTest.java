@@ -75,10 +75,7 @@ public class ShareTest {
     // Shares in as another app does; the main window opens when it is done.
     JSONObject shareIn(Intent i) throws Exception {
         Activity a = Robolectric.buildActivity(Share.In.class, i).setup().get();
-        for (int n = 0; n < 250 && !a.isFinishing(); n++) {
-            App.idle();
-            Thread.sleep(20);
-        }
+        App.until(a::isFinishing);
         assertEquals(WebActivity.class.getName(), shadowOf(App.app()).getNextStartedActivity().getComponent().getClassName());
         String s = Share.take(app);
         assertEquals("", Share.take(app));

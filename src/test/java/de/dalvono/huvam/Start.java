@@ -22,8 +22,7 @@ public class Start {
         Activity a = App.launch().get();
         WebView w = App.web(a);
         if (w == null) {
-            System.out.println("window: " + ((android.widget.TextView)
-                    ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getText());
+            System.out.println("window: " + ((android.widget.TextView) App.root(a)).getText());
             return;
         }
         String url = shadowOf(w).getLastLoadedUrl();

@@ -91,7 +91,7 @@ public class SysTest {
             System.setProperty("huvam.base", s.base());
             Sys.visible(app, "");
             assertTrue(!app.getSharedPreferences("huvam", 0).getBoolean("visible", true));
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+            App.idleFor(3000);
             for (int i = 0; i < 200 && s.requests.get() == 0; i++) Thread.sleep(50);
             assertEquals(1, s.requests.get());
             UpdaterTest.waitIdle();

@@ -82,9 +82,7 @@ public class WebActivityTest {
         files.delete();
         files.createNewFile();
         Activity a = App.launch().get();
-        android.view.ViewGroup content = a.findViewById(android.R.id.content);
-        assertEquals(WebActivity.failText("en"),
-                ((android.widget.TextView) content.getChildAt(0)).getText().toString());
+        assertEquals(WebActivity.failText("en"), ((android.widget.TextView) App.root(a)).getText().toString());
     }
 
     @Test
