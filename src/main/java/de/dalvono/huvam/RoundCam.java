@@ -118,8 +118,8 @@ public class RoundCam extends Activity
 		super.onCreate(st);
 		getWindow().addFlags(Sys.secureFlag());
 		// The fields are stop label, cancel label, start label and an optional checkbox label.
-		// split drops trailing empty fields, so f[3] may be missing.
-		String[] f = (getIntent().getStringExtra("labels") + "||").split("\\|");
+		// The limit -1 keeps trailing empty fields, so f[0] to f[2] always exist; f[3] may be missing.
+		String[] f = (getIntent().getStringExtra("labels") + "||").split("\\|", -1);
 
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);

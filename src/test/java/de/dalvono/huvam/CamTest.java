@@ -129,9 +129,10 @@ public class CamTest {
         assertEquals("", RoundCam.roundResult(app));
         assertEquals("once:" + path + "|800", round(true, 800));
 
-        RoundCam.start(app, "Stop|Cancel|Start|");
+        RoundCam.start(app, "Stop|Cancel|");
         ViewGroup root = root(open(RoundCam.class).get());
         assertEquals(4, root.getChildCount());
+        assertEquals("\u25CF", ((android.widget.Button) root.getChildAt(2)).getText().toString());
         root.getChildAt(3).performClick();
         assertEquals("-", RoundCam.roundResult(app));
         assertFalse(RoundCam.file(app).exists());
