@@ -5,10 +5,14 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
-// Which windows of the app are up: counted through the application's activity callbacks.
+import java.util.HashSet;
+import java.util.Set;
+
+// Which windows of the app are up: the started ones that the application's activity callbacks
+// reported. A window that started before init is not counted, nor is its stop.
 final class Life implements Application.ActivityLifecycleCallbacks {
     private static boolean running;
-    private static int started;
+    private static Set<Activity> started = new HashSet<>();
     // The user was sent to another app's screen or a system dialog and has not come back yet.
     private static volatile boolean out;
     private static volatile Activity main;
@@ -18,7 +22,7 @@ final class Life implements Application.ActivityLifecycleCallbacks {
         if (running) return;
         running = true;
         a.getApplication().registerActivityLifecycleCallbacks(new Life());
-        started = 1;
+        started.add(a);
         if (a instanceof WebActivity) main = a;
     }
 
@@ -35,12 +39,12 @@ final class Life implements Application.ActivityLifecycleCallbacks {
     }
 
     static synchronized boolean anyWindow() {
-        return started > 0 || out;
+        return !started.isEmpty() || out;
     }
 
     // No window of the app is on screen.
     static synchronized boolean away(Context c) {
-        return started == 0;
+        return started.isEmpty();
     }
 
     static synchronized boolean running() {
@@ -52,7 +56,7 @@ final class Life implements Application.ActivityLifecycleCallbacks {
     }
 
     @Override public void onActivityStarted(Activity a) {
-        synchronized (Life.class) { started++; }
+        synchronized (Life.class) { started.add(a); }
     }
 
     @Override public void onActivityResumed(Activity a) {
@@ -63,7 +67,7 @@ final class Life implements Application.ActivityLifecycleCallbacks {
     @Override public void onActivityPaused(Activity a) {}
 
     @Override public void onActivityStopped(Activity a) {
-        synchronized (Life.class) { if (started > 0) started--; }
+        synchronized (Life.class) { started.remove(a); }
     }
 
     @Override public void onActivitySaveInstanceState(Activity a, Bundle b) {}

@@ -29,7 +29,7 @@ final class App {
         set(WebActivity.class, "started", false);
         set(WebActivity.class, "goOk", false);
         set(Life.class, "running", false);
-        set(Life.class, "started", 0);
+        set(Life.class, "started", new java.util.HashSet<Activity>());
         set(Life.class, "out", false);
         set(Life.class, "main", null);
         CallActivity.current = null;

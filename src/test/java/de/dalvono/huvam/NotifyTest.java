@@ -15,11 +15,15 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 // Jobs 7 to 9: texts, message notifications and the scheduled-message alarm.
 @RunWith(RobolectricTestRunner.class)
@@ -69,10 +73,10 @@ public class NotifyTest {
         assertEquals("huvam_msg", d.getChannelId());
         assertEquals(WebActivity.class.getName(), opens(d).getComponent().getClassName());
 
-        App.set(Life.class, "started", 1);
+        App.set(Life.class, "started", new HashSet<>(Set.of(new Activity())));
         Notify.show(app, "");
         assertNull(shadowOf(nm).getNotification(Bg.NOTE));
-        App.set(Life.class, "started", 0);
+        App.set(Life.class, "started", new HashSet<>());
         Notify.show(app, "q");
         assertEquals("huvam_quiet", shadowOf(nm).getNotification(Bg.NOTE).getChannelId());
         Notify.show(app, "");
@@ -89,6 +93,18 @@ public class NotifyTest {
         assertNotNull(nm.getNotificationChannel("huvam_msg"));
 
         App.launch();
+        assertNull(shadowOf(nm).getNotification(Bg.NOTE));
+    }
+
+    // A share that starts the app before its main window: its stop leaves the main window counted.
+    @Test
+    public void shareBeforeTheMainWindowKeepsItOnScreen() throws Exception {
+        ActivityController<Share.In> in = Robolectric.buildActivity(Share.In.class,
+                new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hi")).setup();
+        App.until(in.get()::isFinishing);
+        App.launch();
+        in.pause().stop().destroy();
+        Notify.show(app, "");
         assertNull(shadowOf(nm).getNotification(Bg.NOTE));
     }
 

@@ -118,7 +118,7 @@ public class UpdaterTest {
         assertEquals("error", checkNow());
 
         publish(2, "huvam.apk", null, app.getPackageName(), OURS);
-        App.set(Life.class, "started", 1);
+        App.set(Life.class, "started", new java.util.HashSet<>(java.util.Set.of(new android.app.Activity())));
         assertEquals("later", checkNow());
         assertTrue(apk.exists());
         assertFalse(shadowOf(App.app()).getBroadcastIntents().stream().anyMatch(i -> i.getComponent() != null
