@@ -1,6 +1,6 @@
 // Stand-in for the camera hardware: a Robolectric shadow of Camera whose takePicture hands the JPEG
-// callback a real JPEG of the picture size that was set, and whose sensor keeps the orientation it
-// is mounted at whatever the display orientation.
+// callback a real JPEG of the picture size that was set, whose sensor keeps the orientation it
+// is mounted at whatever the display orientation, and which refuses a preview size it does not list.
 package de.dalvono.huvam.stubs;
 
 import android.hardware.Camera;
@@ -27,6 +27,14 @@ public class CameraStandIn extends ShadowCamera {
     // mounting does not turn with the display.
     @Implementation
     protected void setDisplayOrientation(int degrees) {}
+
+    @Override
+    @Implementation
+    protected void setParameters(Camera.Parameters p) {
+        if (!p.getSupportedPreviewSizes().contains(p.getPreviewSize()))
+            throw new RuntimeException("setParameters failed");
+        super.setParameters(p);
+    }
 
     @Implementation
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,

@@ -415,8 +415,9 @@ public class CallActivity extends Activity {
         final String e = end;
         // Network calls are not allowed on the main thread; this thread outlives the activity.
         new Thread(() -> {
+          HttpURLConnection c = null;
           try {
-            HttpURLConnection c = (HttpURLConnection) new URL(e).openConnection();
+            c = (HttpURLConnection) new URL(e).openConnection();
             c.setRequestMethod("POST");
             c.setDoOutput(true);
             c.setConnectTimeout(3000);
@@ -425,8 +426,8 @@ public class CallActivity extends Activity {
             // Blocks until the server answers or the 20 s read timeout passes; failures are
             // ignored.
             c.getResponseCode(); // wait for delivery
-            c.disconnect();
-          } catch (Exception e2) {}
+          } catch (Exception e2) {
+          } finally { if (c != null) c.disconnect(); }
         }).start();
       }
       if (tone != null) { tone.stopTone(); tone.release(); tone = null; }

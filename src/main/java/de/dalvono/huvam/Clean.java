@@ -37,14 +37,14 @@ final class Clean {
       safe.appendCodePoint(c);
     }
     n = safe.toString().trim();
-    while (n.startsWith(".")) n = n.substring(1).trim();
     if (n.length() > 120) {
       int cut = n.length() - 120;
       // If the cut lands inside a surrogate pair, the low half is skipped as well; the result then
       // has 119 chars.
       if (Character.isLowSurrogate(n.charAt(cut))) cut++;
-      n = n.substring(cut);
+      n = n.substring(cut).trim();
     }
+    while (n.startsWith(".")) n = n.substring(1).trim();
     return n.length() == 0 ? "HuVam" : n;
   }
 

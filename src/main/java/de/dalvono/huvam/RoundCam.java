@@ -260,7 +260,13 @@ public class RoundCam extends Activity
 					best = s;
 			// With an empty list the 640x480 defaults stay.
 			if (best != null) { videoWidth = best.width; videoHeight = best.height; }
-			p.setPreviewSize(videoWidth, videoHeight);
+			// The preview takes the preview size whose area is closest to the video size; some
+			// devices list video sizes that the preview does not take.
+			Camera.Size pv = null;
+			for (Camera.Size s : p.getSupportedPreviewSizes())
+				if (pv == null || Math.abs(s.width * s.height - videoWidth * videoHeight) < Math.abs(pv.width * pv.height - videoWidth * videoHeight))
+					pv = s;
+			p.setPreviewSize(pv == null ? videoWidth : pv.width, pv == null ? videoHeight : pv.height);
 			camera.setParameters(p);
 			camera.setDisplayOrientation(90); // show the preview upright
 			previewTexture = t;

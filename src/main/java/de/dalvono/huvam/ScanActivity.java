@@ -108,8 +108,8 @@ public class ScanActivity extends Activity
 
 	@Override protected void onDestroy()
 	{
-		// Only the newest opening marks the scanner as closed.
-		synchronized (ScanActivity.class) { if (generation == lastGeneration) closed = "1"; }
+		// Only the newest opening marks the scanner as closed, and a rotation's recreation does not.
+		synchronized (ScanActivity.class) { if (generation == lastGeneration && !isChangingConfigurations()) closed = "1"; }
 		wv.destroy();
 		super.onDestroy();
 	}

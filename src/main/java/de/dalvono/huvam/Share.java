@@ -16,6 +16,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -67,7 +68,7 @@ public class Share {
     File[] kids = f.listFiles();
     if (kids != null) for (File k : kids) wipe(k);
     if (f.isFile()) {
-      try (OutputStream o = new FileOutputStream(f)) {
+      try (RandomAccessFile o = new RandomAccessFile(f, "rw")) {
         byte[] z = new byte[65536];
         for (long left = f.length(); left > 0; left -= z.length)
           o.write(z, 0, (int) Math.min(z.length, left));

@@ -154,8 +154,10 @@ public class Updater {
     private static void work(Context ctx, boolean force) {
         // A second run while one is active reports "error" to a tracked caller and returns without
         // touching upd_at.
-        if (busy) { log("busy"); result("error"); return; }
-        busy = true;
+        synchronized (Updater.class) {
+            if (busy) { log("busy"); result("error"); return; }
+            busy = true;
+        }
         try {
             PackageManager pm = ctx.getPackageManager();
             PackageInfo cur = pm.getPackageInfo(ctx.getPackageName(),

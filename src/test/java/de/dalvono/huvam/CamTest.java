@@ -36,6 +36,7 @@ public class CamTest {
     public void up() {
         App.reset();
         app = App.app();
+        ShadowCamera.clearCameraInfo();
         ShadowCamera.addCameraInfo(0, info(Camera.CameraInfo.CAMERA_FACING_BACK, 90));
         ShadowCamera.addCameraInfo(1, info(Camera.CameraInfo.CAMERA_FACING_FRONT, 270));
     }
@@ -128,6 +129,11 @@ public class CamTest {
         assertEquals(1500, RoundCam.file(app).length());
         assertEquals("", RoundCam.roundResult(app));
         assertEquals("once:" + path + "|800", round(true, 800));
+        // A front camera that records sizes its preview does not show.
+        Camera front = Camera.open(1);
+        front.getParameters().set("video-size-values", "720x480,1280x720");
+        front.release();
+        assertEquals(path + "|900", round(false, 900));
 
         RoundCam.start(app, "Stop|Cancel|");
         ViewGroup root = root(open(RoundCam.class).get());

@@ -51,6 +51,9 @@ public class ScanTest {
         shadowOf(w).getWebChromeClient().onPermissionRequest(far);
         assertEquals("deny", far.answer);
         assertEquals("", ScanActivity.closed(app));
+        c.recreate();
+        assertEquals("", ScanActivity.closed(app));
+        w = App.web(c.get());
 
         ((ScanActivity.Bridge) shadowOf(w).getJavascriptInterface("Android")).done();
         assertEquals(true, c.get().isFinishing());
