@@ -215,14 +215,14 @@ public class CallActivity extends Activity {
 
   // Enter or leave hold: on hold stop ringback and start the watcher, otherwise
   // stop the watcher; the page is told the new state via hvHold.
-  private void hold(boolean btnToo) {
+  private void hold(boolean on) {
     if (ending || web == null) return;
     // The argument is the new hold state.
-    held = btnToo;
-    if (btnToo) setRingback(false);
-    if (btnToo) watchHold(); else handler.removeCallbacks(holdWatch);
+    held = on;
+    if (on) setRingback(false);
+    if (on) watchHold(); else handler.removeCallbacks(holdWatch);
     // The page is only notified if it defines hvHold.
-    web.evaluateJavascript("window.hvHold && hvHold(" + held + "," + btnToo + ")", null);
+    web.evaluateJavascript("window.hvHold && hvHold(" + held + "," + on + ")", null);
   }
   private void watchHold() {
     telHold = false;

@@ -459,13 +459,13 @@ public class ChatCam extends Activity {
     private void switchCam() {
         int n = Camera.getNumberOfCameras();
         if(n < 2 || busy || review || finished) return;
-        Camera.CameraInfo cur = new Camera.CameraInfo(), lk = new Camera.CameraInfo();
+        Camera.CameraInfo cur = new Camera.CameraInfo(), other = new Camera.CameraInfo();
         Camera.getCameraInfo(camId, cur);
         int next = (camId + 1) % n;
         for(int i = 1; i < n; i++) {
-            int tl = (camId + i) % n;
-            Camera.getCameraInfo(tl, lk);
-            if(lk.facing != cur.facing) { next = tl; break; }
+            int id = (camId + i) % n;
+            Camera.getCameraInfo(id, other);
+            if(other.facing != cur.facing) { next = id; break; }
         }
         // The old camera is released before camId changes.
         releaseCam();

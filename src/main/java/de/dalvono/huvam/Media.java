@@ -163,7 +163,7 @@ public class Media {
         // Arrays let the posted runnable hand its result and completion flag back to the waiting
         // thread.
         final String[] out = {""};
-        final Object lk = new Object();
+        final Object lock = new Object();
         final boolean[] done = {false};
         final Context c = ctx;
         main.post(new Runnable() { @Override public void run() {
@@ -190,16 +190,16 @@ public class Media {
             }
             synchronized (amps) { amps.clear(); }
             recSt = "";
-            synchronized (lk) { done[0] = true; lk.notifyAll(); }
+            synchronized (lock) { done[0] = true; lock.notifyAll(); }
         }});
-        synchronized (lk) {
+        synchronized (lock) {
             // The caller blocks for at most 5 s. On timeout or interrupt it returns whatever out
             // holds at that moment.
             long end = SystemClock.elapsedRealtime() + 5000;
             while (!done[0] && SystemClock.elapsedRealtime() < end) {
                 // Waiting in 200 ms slices re-checks both done and the deadline, which also covers
                 // spurious wakeups.
-                try { lk.wait(200); } catch (InterruptedException e) { break; }
+                try { lock.wait(200); } catch (InterruptedException e) { break; }
             }
         }
         return out[0];

@@ -540,10 +540,10 @@ public class Ring {
             mark.setTextColor(Color.rgb(200, 230, 212));
             mark.setTextSize(48);
             mark.setGravity(Gravity.CENTER);
-            var ring = new android.graphics.drawable.GradientDrawable();
-            ring.setShape(android.graphics.drawable.GradientDrawable.OVAL);
-            ring.setColor(Color.rgb(47, 111, 79));
-            mark.setBackground(ring);
+            var disc = new android.graphics.drawable.GradientDrawable();
+            disc.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+            disc.setColor(Color.rgb(47, 111, 79));
+            mark.setBackground(disc);
             root.addView(mark, new android.widget.LinearLayout.LayoutParams(
                     (int) (120 * d), (int) (120 * d)));
             var word = new TextView(this);

@@ -17,8 +17,8 @@ public class Sys {
 
   // Режим инкогнито, включается веб-версией ("1").
   static volatile boolean incognito = true;
-  public static void incognito(android.content.Context c, String url) {
-    incognito = "1".equals(url);
+  public static void incognito(android.content.Context c, String on) {
+    incognito = "1".equals(on);
   }
 
   // FLAG_SECURE для окна, если включен SECURE.

@@ -28,14 +28,14 @@ public class Tx {
   }
 
   // Меняет имя канала, если оно отличается; важность сохраняется.
-  static void rename(NotificationManager nm, String id, String prefix) {
+  static void rename(NotificationManager nm, String id, String name) {
     if (Build.VERSION.SDK_INT < 26) return;
-    NotificationChannel ruin = nm.getNotificationChannel(id);
-    if (ruin == null) return;
-    if (prefix.equals(String.valueOf(ruin.getName()))) return;
+    NotificationChannel old = nm.getNotificationChannel(id);
+    if (old == null) return;
+    if (name.equals(String.valueOf(old.getName()))) return;
     // Re-creating an existing id changes its name. The current importance is passed back
     // unchanged.
-    nm.createNotificationChannel(new NotificationChannel(id, prefix, ruin.getImportance()));
+    nm.createNotificationChannel(new NotificationChannel(id, name, old.getImportance()));
   }
 
   static void renameChannels(Context c) {

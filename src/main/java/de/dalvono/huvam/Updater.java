@@ -168,11 +168,11 @@ public class Updater {
             File fapk = new File(ctx.getCacheDir(), "update.apk");
             // Eine neuere Version ist vorgemerkt, aber die APK fehlt im Cache:
             // nach zehn Minuten erneut laden.
-            int dl0 = p.getInt("upd_code", 0);
+            int recorded = p.getInt("upd_code", 0);
             // lost means a newer version is recorded but its APK is gone, and more than ten
             // minutes (600,000 ms) have passed since the last check, measured in either clock
             // direction. It overrides the six-hour gap.
-            boolean lost = dl0 > cur.versionCode && !fapk.exists()
+            boolean lost = recorded > cur.versionCode && !fapk.exists()
                     && java.lang.Math.abs(now - p.getLong("upd_at", 0)) > 600000L;
             // Kürzlich geprüft: keine neue Abfrage, eine vorhandene APK aber
             // gleich zur Installation vorlegen.
@@ -182,7 +182,7 @@ public class Updater {
                 // The recorded version is newer than the installed one, so the cached APK is
                 // re-offered without a network request. verifyInstall still checks package, code
                 // and signature.
-                if (dl0 > cur.versionCode) { verifyInstall(ctx, pm, cur, fapk, dl0); return; }
+                if (recorded > cur.versionCode) { verifyInstall(ctx, pm, cur, fapk, recorded); return; }
                 log("checked recently"); return;
             }
             if (lost) log("apk lost, again");
@@ -231,14 +231,14 @@ public class Updater {
     private static void verifyInstall(Context ctx, PackageManager pm,
                                       PackageInfo cur, File apk, int code)
             throws Exception {
-        PackageInfo na = pm.getPackageArchiveInfo(apk.getPath(),
+        PackageInfo archive = pm.getPackageArchiveInfo(apk.getPath(),
                 PackageManager.GET_SIGNATURES);
         // The archive must be this package with exactly the advertised code. Its signatures must
         // equal the installed app's in count and order.
-        if (na == null || !ctx.getPackageName().equals(na.packageName)
-                || na.versionCode != code) { log("bad apk"); result("error"); return; }
-        if (na.signatures == null || cur.signatures == null
-                || !Arrays.equals(na.signatures, cur.signatures)) {
+        if (archive == null || !ctx.getPackageName().equals(archive.packageName)
+                || archive.versionCode != code) { log("bad apk"); result("error"); return; }
+        if (archive.signatures == null || cur.signatures == null
+                || !Arrays.equals(archive.signatures, cur.signatures)) {
             log("bad signature"); result("error"); return;
         }
         if (inUse(ctx)) {
