@@ -107,7 +107,8 @@ public class ChatCam extends Activity {
         root = new FrameLayout(this);
         root.setBackgroundColor(0xFF000000);
         tv = new TextureView(this);
-        root.addView(tv, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(tv, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         tv.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent e) {
                 if(e.getAction() == MotionEvent.ACTION_UP) focusAt(e.getX(), e.getY());
@@ -130,8 +131,9 @@ public class ChatCam extends Activity {
         flashBtn.setMinimumHeight(0);
         flashBtn.setVisibility(View.GONE);
         flashBtn.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { nextFlash(); } });
-        top.addView(flashBtn, new FrameLayout.LayoutParams(-2, dp(36), Gravity.CENTER));
-        root.addView(top, new FrameLayout.LayoutParams(-1, dp(64), Gravity.TOP));
+        top.addView(flashBtn, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT, dp(36), Gravity.CENTER));
+        root.addView(top, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dp(64), Gravity.TOP));
 
         bottom = new FrameLayout(this);
         bottom.setBackgroundColor(0x66000000);
@@ -148,14 +150,16 @@ public class ChatCam extends Activity {
         flip.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { switchCam(); } });
         flip.setVisibility(Camera.getNumberOfCameras() > 1 ? View.VISIBLE : View.INVISIBLE);
         bottom.addView(flip, new FrameLayout.LayoutParams(dp(56), dp(56), Gravity.RIGHT | Gravity.CENTER_VERTICAL));
-        root.addView(bottom, new FrameLayout.LayoutParams(-1, dp(120), Gravity.BOTTOM));
+        root.addView(bottom, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, dp(120), Gravity.BOTTOM));
 
         reviewBox = new FrameLayout(this);
         reviewBox.setClickable(true);
         reviewBox.setBackgroundColor(0xFF000000);
         shot = new ImageView(this);
         shot.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        reviewBox.addView(shot, new FrameLayout.LayoutParams(-1, -1));
+        reviewBox.addView(shot, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         LinearLayout rev = new LinearLayout(this);
         rev.setOrientation(LinearLayout.HORIZONTAL);
         rev.setGravity(Gravity.CENTER);
@@ -184,9 +188,11 @@ public class ChatCam extends Activity {
         LinearLayout.LayoutParams rp2 = new LinearLayout.LayoutParams(0, dp(52), 1f);
         rp2.setMargins(dp(8), 0, 0, 0);
         rev.addView(done, rp2);
-        reviewBox.addView(rev, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        reviewBox.addView(rev, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         reviewBox.setVisibility(View.GONE);
-        root.addView(reviewBox, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(reviewBox, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         root.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
             public WindowInsets onApplyWindowInsets(View v, WindowInsets in) {

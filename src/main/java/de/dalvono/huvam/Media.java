@@ -102,10 +102,9 @@ public class Media {
             return;
         }
         recSt = "rec";
-        final Context c = ctx;
         // Capture starts on the main looper with the application context, so no activity is held
         // by the recorder.
-        main.post(new Runnable() { @Override public void run() { begin(c.getApplicationContext()); } });
+        main.post(new Runnable() { @Override public void run() { begin(ctx.getApplicationContext()); } });
     }
 
     /** actual capture start — only ever called with RECORD_AUDIO granted */
@@ -165,7 +164,6 @@ public class Media {
         final String[] out = {""};
         final Object lock = new Object();
         final boolean[] done = {false};
-        final Context c = ctx;
         main.post(new Runnable() { @Override public void run() {
             // rec is nulled first so the level runnable stops sampling and recState reports 0 ms.
             MediaRecorder m = rec; rec = null;
@@ -178,7 +176,7 @@ public class Media {
                 try { m.stop(); } catch (Exception e) { good = false; }
                 m.release();
             }
-            File f = recFile(c);
+            File f = recFile(ctx);
             // The draft is kept only when keep is "1", the stop was clean and the file is
             // non-empty. Every other case wipes it.
             if (good && "1".equals(keep) && f.length() > 0) {

@@ -536,7 +536,7 @@ public class Ring {
             root.setPadding(pad, (int) (96 * d), pad, (int) (64 * d));
             // The mark is the letter H in a green disc.
             var mark = new TextView(this);
-            mark.setText("H".toUpperCase());
+            mark.setText("H");
             mark.setTextColor(Color.rgb(200, 230, 212));
             mark.setTextSize(48);
             mark.setGravity(Gravity.CENTER);
@@ -592,8 +592,7 @@ public class Ring {
             col.setGravity(Gravity.CENTER_HORIZONTAL);
             var b = new android.widget.ImageButton(this);
             b.setImageResource(android.R.drawable.sym_action_call);
-            // -1 is opaque white.
-            b.setColorFilter(-1);
+            b.setColorFilter(Color.WHITE);
             b.setRotation(rot);
             var bg = new android.graphics.drawable.GradientDrawable();
             bg.setShape(android.graphics.drawable.GradientDrawable.OVAL);

@@ -145,7 +145,8 @@ public class RoundCam extends Activity
 		timeView.setTextSize(20f);
 		timeView.setGravity(Gravity.CENTER);
 		timeView.setText("0:00 / 1:00");
-		root.addView(timeView, new LinearLayout.LayoutParams(-1, -2));
+		root.addView(timeView, new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		if (f.length > 3 && f[3].length() > 0)
 		{
@@ -154,7 +155,8 @@ public class RoundCam extends Activity
 			onceBox.setTextColor(Color.WHITE);
 			onceBox.setTextSize(16f);
 			onceBox.setButtonTintList(ColorStateList.valueOf(0xFF7FC8A0));
-			LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(-2, -2);
+			LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			cl.gravity = Gravity.CENTER_HORIZONTAL;
 			root.addView(onceBox, cl);
 		}
@@ -176,12 +178,12 @@ public class RoundCam extends Activity
 				if (recorder == null) startRec(); else stopRec();
 			}
 		});
-		LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(-1, (int)(52 * d));
+		LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams.MATCH_PARENT, (int)(52 * d));
 		int mg = (int)(32 * d);
 		sl.setMargins(mg, (int)(16 * d), mg, (int)(8 * d));
 		root.addView(startButton, sl);
 
-		String stopText = f[0];
 		Button cancel = new Button(this);
 		cancel.setText(f[1]);
 		cancel.setAllCaps(false);
@@ -192,11 +194,12 @@ public class RoundCam extends Activity
 		{
 			@Override public void onClick(View v) { done("-"); }
 		});
-		LinearLayout.LayoutParams kl = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams kl = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		kl.setMargins(mg, 0, mg, 0);
 		root.addView(cancel, kl);
 		// The tag holds the stop label until startRec swaps it onto the button.
-		startButton.setTag(stopText);
+		startButton.setTag(f[0]);
 
 		setContentView(root);
 

@@ -47,11 +47,11 @@ public class Tx {
       rename(nm, "huvam_ring_quiet", Ring.chRingQuiet(c));
       rename(nm, "calling", CallService.chCalling(c));
       rename(nm, "huvam_upd", Updater.chUpd(c));
-      rename(nm, "huvam_plan", Wake.chPlan(c));
+      rename(nm, Wake.CH_PLAN, Wake.chPlan(c));
       // Каналы со своим звуком: имя строится по звуку.
       for (NotificationChannel ch : nm.getNotificationChannels()) {
-        // Only sound channels with the huvam-c- prefix and a non-null sound are renamed.
-        if (!ch.getId().startsWith("huvam-c-")) continue;
+        // Only sound channels with Notify.PREFIX and a non-null sound are renamed.
+        if (!ch.getId().startsWith(Notify.PREFIX)) continue;
         android.net.Uri su = ch.getSound();
         if (su != null) rename(nm, ch.getId(), Notify.chSound(c, su.toString()));
       }

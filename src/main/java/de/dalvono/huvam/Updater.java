@@ -165,15 +165,15 @@ public class Updater {
             SharedPreferences p = ctx.getSharedPreferences("huvam", 0);
             long now = System.currentTimeMillis();
 
-            File fapk = new File(ctx.getCacheDir(), "update.apk");
+            File apk = new File(ctx.getCacheDir(), "update.apk");
             // Eine neuere Version ist vorgemerkt, aber die APK fehlt im Cache:
             // nach zehn Minuten erneut laden.
             int recorded = p.getInt("upd_code", 0);
             // lost means a newer version is recorded but its APK is gone, and more than ten
             // minutes (600,000 ms) have passed since the last check, measured in either clock
             // direction. It overrides the six-hour gap.
-            boolean lost = recorded > cur.versionCode && !fapk.exists()
-                    && java.lang.Math.abs(now - p.getLong("upd_at", 0)) > 600000L;
+            boolean lost = recorded > cur.versionCode && !apk.exists()
+                    && Math.abs(now - p.getLong("upd_at", 0)) > 600000L;
             // Kürzlich geprüft: keine neue Abfrage, eine vorhandene APK aber
             // gleich zur Installation vorlegen.
             if (!force && !lost
@@ -182,7 +182,7 @@ public class Updater {
                 // The recorded version is newer than the installed one, so the cached APK is
                 // re-offered without a network request. verifyInstall still checks package, code
                 // and signature.
-                if (recorded > cur.versionCode) { verifyInstall(ctx, pm, cur, fapk, recorded); return; }
+                if (recorded > cur.versionCode) { verifyInstall(ctx, pm, cur, apk, recorded); return; }
                 log("checked recently"); return;
             }
             if (lost) log("apk lost, again");
@@ -210,7 +210,6 @@ public class Updater {
                     || sha.length() != 64 || size <= 0 || size > 300L * 1024 * 1024) {
                 result("error"); return;
             }
-            File apk = new File(ctx.getCacheDir(), "update.apk");
             // A cached APK with matching size and hash is reused. The first 12 hash characters in
             // the download URL tie the URL to the file's content.
             if (apk.length() == size && sha.equalsIgnoreCase(sha256(apk)))

@@ -70,8 +70,7 @@ public class Vault {
     // Löscht lokale Medien, gespeicherte Einstellungen, Benachrichtigungen
     // und den Schlüssel.
     public static synchronized String reset(Context ctx, String hint) {
-        File camF = new File(ctx.getCacheDir(), "chatcam.jpg");
-        camF.delete();
+        new File(ctx.getCacheDir(), "chatcam.jpg").delete();
         ChatCam.file(ctx).delete();
         new File(ctx.getNoBackupFilesDir(), "rec.m4a").delete();
         new File(ctx.getNoBackupFilesDir(), "round.mp4").delete();

@@ -452,7 +452,7 @@ public class WebActivity extends Activity {
             for (String x : req) {
                 // mediaRes holds only video and audio capture entries, so anything not video maps
                 // to the microphone.
-                String need = "android.webkit.resource.VIDEO_CAPTURE".equals(x)
+                String need = PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(x)
                         ? Manifest.permission.CAMERA
                         : Manifest.permission.RECORD_AUDIO;
                 // Grants per resource: with the camera refused and the microphone allowed, only
@@ -652,12 +652,12 @@ public class WebActivity extends Activity {
             List<String> res = new ArrayList<>();
             List<String> ask = new ArrayList<>();
             for (String x : r.getResources()) {
-                if ("android.webkit.resource.VIDEO_CAPTURE".equals(x)) {
+                if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(x)) {
                     res.add(x);
                     if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         ask.add(Manifest.permission.CAMERA);
                     }
-                } else if ("android.webkit.resource.AUDIO_CAPTURE".equals(x)) {
+                } else if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(x)) {
                     res.add(x);
                     if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                         ask.add(Manifest.permission.RECORD_AUDIO);
