@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-// Job 11: the call window and its foreground service.
+// The call window and its foreground service.
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
     Context app;

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
-// Jobs 13 and 14: the chat camera and the round video, on the camera and recorder stand-ins.
+// The chat camera and the round video, on the camera and recorder stand-ins.
 @RunWith(RobolectricTestRunner.class)
 public class CamTest {
     Context app;

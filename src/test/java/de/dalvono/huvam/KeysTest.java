@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 
-// Jobs 5 and 6: biometric unlock and the vault, on the keystore and fingerprint stand-ins.
+// Biometric unlock and the vault, on the keystore and fingerprint stand-ins.
 @RunWith(RobolectricTestRunner.class)
 public class KeysTest {
     Context app;

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-// Job 19: an incoming huvam: link reaches the core once through Sys.takeLink.
+// An incoming huvam: link reaches the core once through Sys.takeLink.
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest {
     @Test

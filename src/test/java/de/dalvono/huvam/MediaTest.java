@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-// Jobs 15 and 16: voice messages and round video playback, on the recorder and player stand-ins.
+// Voice messages and round video playback, on the recorder and player stand-ins.
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
     Context app;

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-// Jobs 7 to 9: texts, message notifications and the scheduled-message alarm.
+// Texts, message notifications and the scheduled-message alarm.
 @RunWith(RobolectricTestRunner.class)
 public class NotifyTest {
     Context app;

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-// Job 2: what the page asks of the main window.
+// What the page asks of the main window.
 @RunWith(RobolectricTestRunner.class)
 public class PageTest {
     static final String CAM = PermissionRequest.RESOURCE_VIDEO_CAPTURE, MIC = PermissionRequest.RESOURCE_AUDIO_CAPTURE;

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-// Job 10: the incoming-call ring.
+// The incoming-call ring.
 @RunWith(RobolectricTestRunner.class)
 public class RingTest {
     Context app;

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// The rules the jobs rest on in GoLib, LocalOnly, Files and Jpeg.
+// The rules in GoLib, LocalOnly, Files and Jpeg that the other parts rest on.
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

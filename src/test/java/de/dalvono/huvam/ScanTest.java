@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-// Job 12: the scanner window.
+// The scanner window.
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
     static final String URL = "http://127.0.0.1:8080/web/scan/scan.html";

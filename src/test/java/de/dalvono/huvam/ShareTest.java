@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-// Jobs 17 and 18: sharing in from other apps and sharing photos out.
+// Sharing in from other apps and sharing photos out.
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     static File dir;

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-// Jobs 3 and 4: system functions and permissions, as the core calls them.
+// System functions and permissions, as the core calls them.
 @RunWith(RobolectricTestRunner.class)
 public class SysTest {
     Context app;

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// Job 20: update checks against the stand-in download server.
+// Update checks against the stand-in download server.
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterTest {
     static final Signature OURS = new Signature("0102"), OTHER = new Signature("0304");
