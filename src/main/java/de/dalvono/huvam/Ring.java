@@ -138,7 +138,7 @@ public class Ring {
         if (am == null) return false;
         if (am.getMode() == AudioManager.MODE_IN_CALL) return true; // the device holds a call already
         // Another app recording for voice communication is in a call too.
-        if (android.os.Build.VERSION.SDK_INT >= 24) try {
+        if (Build.VERSION.SDK_INT >= 24) try {
             // Needs API 24; a failing query counts as not busy.
             for (var cfg : am.getActiveRecordingConfigurations()) {
                 if (cfg.getClientAudioSource() == MediaRecorder.AudioSource.VOICE_COMMUNICATION)
@@ -226,14 +226,14 @@ public class Ring {
         // Two channel ids, because a channel's sound and vibration cannot be changed by the app
         // once it has been created.
         var chan = busy ? "huvam_ring_quiet" : "huvam_ring";
-        if (android.os.Build.VERSION.SDK_INT >= 26 && busy) {
+        if (Build.VERSION.SDK_INT >= 26 && busy) {
             var qc = new NotificationChannel(chan, chRingQuiet(c),
                     NotificationManager.IMPORTANCE_HIGH); // heads-up, without sound or vibration
             qc.setSound(null, null);
             qc.enableVibration(false);
-            qc.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
+            qc.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             nm.createNotificationChannel(qc);
-        } else if (android.os.Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= 26) {
             var ch = new NotificationChannel(chan, chRing(c),
                     NotificationManager.IMPORTANCE_HIGH);
             ch.setSound(snd, new AudioAttributes.Builder()
@@ -243,7 +243,7 @@ public class Ring {
             ch.enableVibration(true);
             // No delay, then 800 ms on and 800 ms off.
             ch.setVibrationPattern(new long[] {0, 800, 800});
-            ch.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
+            ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             nm.createNotificationChannel(ch);
         }
         var flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
@@ -261,7 +261,7 @@ public class Ring {
                 flags);
         var decPi = PendingIntent.getBroadcast(c, 22,
                 new Intent(c, Act.class).setAction("decline"), flags);
-        var b = android.os.Build.VERSION.SDK_INT >= 26
+        var b = Build.VERSION.SDK_INT >= 26
                 ? new Notification.Builder(c, chan)
                 : new Notification.Builder(c);
         b.setContentTitle("HuVam")
@@ -276,7 +276,7 @@ public class Ring {
                 .addAction(new Notification.Action.Builder(null,
                         Tx.T(c, "win.answer", "Ответить"), ansPi).build());
         b.setCategory("call").setVisibility(Notification.VISIBILITY_PUBLIC);
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= 26) {
             // The notification removes itself when the ring time runs out; before O nothing times
             // it out and it stays until cancelled.
             b.setTimeoutAfter(left);
@@ -484,7 +484,7 @@ public class Ring {
         tone = RingtoneManager.getRingtone(c, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
         if (tone != null) {
             // Before API 28 the ringtone plays only once.
-            if (android.os.Build.VERSION.SDK_INT >= 28) tone.setLooping(true);
+            if (Build.VERSION.SDK_INT >= 28) tone.setLooping(true);
             tone.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
@@ -492,7 +492,7 @@ public class Ring {
         }
         if (vib != null) {
             var p = new long[] {0, 800, 800};
-            if (android.os.Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= 26)
                 vib.vibrate(VibrationEffect.createWaveform(p, 0));
             else vib.vibrate(p, 0);
         }

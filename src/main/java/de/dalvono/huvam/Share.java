@@ -84,11 +84,11 @@ public class Share {
     @Override
     protected void onCreate(android.os.Bundle b) {
       super.onCreate(b);
-      android.content.Intent in = getIntent();
+      Intent in = getIntent();
       // Разбор только при первом создании, не при восстановлении.
       if (b != null || in == null) { finish(); return; }
       // The worker thread holds only the application context, which outlives this activity.
-      final android.content.Context app = getApplicationContext();
+      final Context app = getApplicationContext();
       new Thread(() -> {
         try { collect(app, in); } catch (Exception e) { android.util.Log.w("huvam", "share in: "+e); }
         // Runs whether or not collect() failed, so the main window opens in every case.
@@ -99,17 +99,17 @@ public class Share {
       }).start();
     }
 
-    private void collect(android.content.Context app, android.content.Intent in) throws Exception {
+    private void collect(Context app, Intent in) throws Exception {
       String act = in.getAction();
-      if (!android.content.Intent.ACTION_SEND.equals(act)
-          && !android.content.Intent.ACTION_SEND_MULTIPLE.equals(act)) return;
+      if (!Intent.ACTION_SEND.equals(act)
+          && !Intent.ACTION_SEND_MULTIPLE.equals(act)) return;
 
       java.util.List<Uri> uris = new java.util.ArrayList<>();
-      if (android.content.Intent.ACTION_SEND_MULTIPLE.equals(act)) {
-        java.util.ArrayList<Uri> s = in.getParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM);
+      if (Intent.ACTION_SEND_MULTIPLE.equals(act)) {
+        java.util.ArrayList<Uri> s = in.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         if (s != null) uris.addAll(s);
       } else {
-        Uri s = in.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
+        Uri s = in.getParcelableExtra(Intent.EXTRA_STREAM);
         if (s != null) uris.add(s);
       }
       // Ссылки приходят и в EXTRA_STREAM, и в ClipData: сливаем оба, без дублей.
@@ -119,7 +119,7 @@ public class Share {
         // Uri equality removes the same link given by both sources.
         if (u != null && !uris.contains(u)) uris.add(u);
       }
-      CharSequence t = in.getCharSequenceExtra(android.content.Intent.EXTRA_TEXT);
+      CharSequence t = in.getCharSequenceExtra(Intent.EXTRA_TEXT);
       String text = t == null ? "" : t.toString();
       if (text.length() > MAX_TEXT) text = text.substring(0, MAX_TEXT);
 
@@ -158,7 +158,7 @@ public class Share {
       if (paths.length() != 0 || text.trim().length() != 0 || skipped != 0) {
         JSONObject out = new JSONObject().put("text", text).put("files", paths).put("skipped", skipped);
         // share_at starts the 10-minute window that take() enforces.
-        app.getSharedPreferences("huvam", android.content.Context.MODE_PRIVATE)
+        app.getSharedPreferences("huvam", Context.MODE_PRIVATE)
           .edit().putString("share_in", out.toString())
           .putLong("share_at", System.currentTimeMillis()).apply();
       }

@@ -17,7 +17,7 @@ public class Sys {
 
   // Режим инкогнито, включается веб-версией ("1").
   static volatile boolean incognito = true;
-  public static void incognito(android.content.Context c, String on) {
+  public static void incognito(Context c, String on) {
     incognito = "1".equals(on);
   }
 

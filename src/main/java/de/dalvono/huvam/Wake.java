@@ -17,13 +17,13 @@ public final class Wake {
 
     static final String CH_PLAN = "huvam_plan";
 
-    static String chPlan(android.content.Context app) {
+    static String chPlan(Context app) {
         return Tx.T(app, "droid.chPlan", "Запланированные сообщения");
     }
 
     /** Будильник через delayMs от текущего момента (по времени с загрузки). */
-    static void at(android.content.Context ctx, PendingIntent pi, long delayMs) {
-        AlarmManager am = (AlarmManager) ctx.getSystemService(android.content.Context.ALARM_SERVICE);
+    static void at(Context ctx, PendingIntent pi, long delayMs) {
+        AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         if (am == null) return;
         // Elapsed time since boot, so changing the wall clock does not shift this alarm.
         long trigger = SystemClock.elapsedRealtime() + delayMs;
@@ -41,7 +41,7 @@ public final class Wake {
     }
 
     /** Сохраняет время следующего пробуждения (unix ms, 0 — «не назначено») и ставит будильник. */
-    public static void plan(android.content.Context ctx, String atText) {
+    public static void plan(Context ctx, String atText) {
         long at;
         try {
             at = Long.parseLong(atText);
@@ -50,7 +50,7 @@ public final class Wake {
             at = 0;
         }
 
-        SharedPreferences p = ctx.getSharedPreferences("huvam", android.content.Context.MODE_PRIVATE);
+        SharedPreferences p = ctx.getSharedPreferences("huvam", Context.MODE_PRIVATE);
         long prior = p.getLong("plan_at", 0);
         p.edit().putLong("plan_at", at).apply();
 
@@ -58,7 +58,7 @@ public final class Wake {
         boolean moved = at == 0 || at > prior;
         if (moved) {
             android.app.NotificationManager nm =
-                    (android.app.NotificationManager) ctx.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+                    (android.app.NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             // Id 9 is the same notification that Plan posts.
             if (nm != null) nm.cancel(9);
         }
@@ -66,12 +66,12 @@ public final class Wake {
     }
 
     /** Переставляет будильник по сохранённому времени. */
-    static void rearm(android.content.Context app) {
-        arm(app, app.getSharedPreferences("huvam", android.content.Context.MODE_PRIVATE)
+    static void rearm(Context app) {
+        arm(app, app.getSharedPreferences("huvam", Context.MODE_PRIVATE)
                 .getLong("plan_at", 0));
     }
 
-    private static PendingIntent pending(android.content.Context app) {
+    private static PendingIntent pending(Context app) {
         Intent i = new Intent(app, Plan.class);
         // The same request code and intent always give the same PendingIntent, so re-arming
         // replaces the previous alarm and cancel() matches it.
@@ -79,8 +79,8 @@ public final class Wake {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    private static void arm(android.content.Context app, long atMs) {
-        AlarmManager am = (AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE);
+    private static void arm(Context app, long atMs) {
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         if (am == null) return;
         PendingIntent pi = pending(app);
         if (atMs <= 0) {
